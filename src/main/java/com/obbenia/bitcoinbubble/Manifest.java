@@ -1,0 +1,10 @@
+package com.obbenia.bitcoinbubble;
+
+/**
+ * Holds the custom permission name as a constant.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE = "com.obbenia.bitcoinbubble.permission.C2D_MESSAGE";
+    }
+}
