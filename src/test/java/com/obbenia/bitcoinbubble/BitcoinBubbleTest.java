@@ -106,7 +106,7 @@ public class BitcoinBubbleTest {
                 "Updating currencies..."};
         int state = Arrays.asList(dots).indexOf(statusOf(failing));
         assertTrue(state >= 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        advance(1000);
         assertEquals(dots[(state + 1) % 4], statusOf(failing));
     }
 
@@ -224,18 +224,18 @@ public class BitcoinBubbleTest {
         SystemClock.setCurrentTimeMillis(1_520_000_000_000L);
         // Touches 300 ms apart don't pop it, though the time for the sound passes.
         tap(collapse);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        advance(300);
         tap(collapse);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        advance(300);
         assertFalse(shadowOf(service).isStoppedBySelf());
 
         // Touches 100 ms apart pop it once the 150 ms sound has played.
         tap(collapse);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        advance(100);
         tap(collapse);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        advance(100);
         assertFalse(shadowOf(service).isStoppedBySelf());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        advance(100);
         assertTrue(shadowOf(service).isStoppedBySelf());
 
         ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(WindowManager.class));
@@ -280,6 +280,11 @@ public class BitcoinBubbleTest {
         controller.get().onCreate();
         controller.get().onStartCommand(bubble, 0, 1);
         return controller;
+    }
+
+    /** Moves Robolectric's clock on, running what falls due on the main looper. */
+    private static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private static void tap(View view) {
