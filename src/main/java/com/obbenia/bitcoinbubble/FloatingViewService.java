@@ -127,14 +127,16 @@ public class FloatingViewService extends Service
         showCurrencySymbol(currencySymbolTV);
 
         foreground();
-        return super.onStartCommand(intent, flags, startId);
+        // If the process is killed, the system restarts the service with this same intent, so the
+        // extras above are there again.
+        return START_REDELIVER_INTENT;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        // sound fx - released after the pop sound has played
+        // sound fx - released after the pop sound has played, or when the service is destroyed
         mp = MediaPlayer.create(this, R.raw.pop1);
 
         handler = new Handler();
@@ -207,12 +209,14 @@ public class FloatingViewService extends Service
     }
 
     /**
-     * Only hides the symbol. It relies on currencySymbolTV already being set in onCreate, which
+     * Hides or shows the symbol. It relies on currencySymbolTV already being set in onCreate, which
      * runs before onStartCommand.
      */
     private void showCurrencySymbol(TextView currencySymbolTV) {
         if (!showCurrencySymbol) {
             currencySymbolTV.setVisibility(View.GONE);
+        } else {
+            currencySymbolTV.setVisibility(View.VISIBLE);
         }
 
         currencySymbolTV.invalidate();
@@ -221,6 +225,8 @@ public class FloatingViewService extends Service
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(runnable);
+        if (mp != null) mp.release();
         // The overlay is attached to the window manager, not to an activity, so it stays on screen
         // until removed here.
         if (mFloatingView != null) mWindowManager.removeView(mFloatingView);

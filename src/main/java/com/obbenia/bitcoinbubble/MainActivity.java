@@ -36,6 +36,7 @@ public class MainActivity extends AppCompatActivity {
     private static final String CURRENCY_UPDATE_STATE_1 = "Updating currencies.";
     private static final String CURRENCY_UPDATE_STATE_2 = "Updating currencies..";
     private static final String CURRENCY_UPDATE_STATE_3 = "Updating currencies...";
+    private static final String CURRENCY_UPDATE_FAILED = "Currencies update failed";
     private int currencyUpdateTextState = 0;
     private TextView textBelowStartBtn;
     private NumberPicker refreshTimePicker;
@@ -178,7 +179,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == CODE_DRAW_OVER_OTHER_APP_PERMISSION) {
-            if (resultCode == RESULT_OK) {
+            // The settings screen returns no result, so the permission itself is checked.
+            if (Settings.canDrawOverlays(this)) {
                 initializeView();
                 currenciesUpdater();
                 retrieveSharedPrefs();
@@ -192,6 +194,13 @@ public class MainActivity extends AppCompatActivity {
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The status animation reposts itself while rates are missing; it ends with the screen.
+        handler.removeCallbacks(runnable);
     }
 
     /**
@@ -217,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     // The runnable reschedules itself only while rates are missing. The first tick
-                    // after success does nothing and ends the loop.
+                    // after success or failure does nothing and ends the loop.
                     handler.postDelayed(runnable, 1000);
                 }
             }
@@ -228,7 +237,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Fetches rates with USD as the base. On success it sets the flag that stops the waiter, shows
-     * the rate date and enables the start button.
+     * the rate date and enables the start button. On failure it stops the waiter and says so; the
+     * start button stays disabled.
      */
     private void currenciesUpdater() {
 
@@ -241,19 +251,23 @@ public class MainActivity extends AppCompatActivity {
                         try {
                             JSONObject rates = response.getJSONObject("rates");
                             Currencies.updatesCurrencies(rates);
-                            // If the JSON lacks "rates" or "date", the flag or button is never
-                            // set. The dots keep cycling and the service cannot be started.
+                            // If the JSON lacks "rates" or "date", the button is never enabled
+                            // and the failure is shown below.
                             currenciesUpdates = true;
                             String updateDate = response.getString("date");
                             currenciesUpdateText.setText("Currencies updated to: " + updateDate);
                             startBtn.setEnabled(true);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            currenciesUpdates = true;
+                            currenciesUpdateText.setText(CURRENCY_UPDATE_FAILED);
                         }
                     }
 
                     @Override
                     public void onError(ANError anError) {
+                        currenciesUpdates = true;
+                        currenciesUpdateText.setText(CURRENCY_UPDATE_FAILED);
                     }
                 });
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -36,6 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
@@ -43,7 +45,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.Arrays;
 
 import stubserver.StubServer;
 
@@ -77,8 +78,11 @@ public class BitcoinBubbleTest {
         assertEquals(Uri.parse("package:com.obbenia.bitcoinbubble"), request.getData());
         assertEquals("", statusOf(asked));
 
-        shadowOf(asked).receiveResult(request, Activity.RESULT_OK, null);
-        assertTrue(AppHost.loopUntil(() -> asked.findViewById(R.id.notify_me).isEnabled(), 10000));
+        // Granted in the settings screen, which gives no result when the user goes back.
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(asked).receiveResult(request, Activity.RESULT_CANCELED, null);
+        assertTrue(AppHost.loopUntil(() -> statusOf(asked).startsWith("Currencies updated to"), 10000));
+        assertTrue(asked.findViewById(R.id.notify_me).isEnabled());
 
         MainActivity refused = AppHost.launch(false).get();
         request = shadowOf(refused).getNextStartedActivityForResult().intent;
@@ -89,25 +93,25 @@ public class BitcoinBubbleTest {
     }
 
     @Test
-    public void ratesEnableStartOrTheDotsGoOn() throws Exception {
+    public void ratesEnableStartOrTheFailureIsShown() throws Exception {
         MainActivity activity = launchWithRates();
         assertEquals("Currencies updated to: 2018-03-09", statusOf(activity));
         assertEquals(EUR_PER_USD, (double) Currencies.getCurrencySign("EUR").second, 1e-9);
 
-        int deadPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            deadPort = socket.getLocalPort();
+        MainActivity failing;
+        // A server that never answers: the dots go on while the request waits.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty(AndroidNetworking.BASE_URL_PROPERTY, "http://127.0.0.1:" + silent.getLocalPort());
+            failing = AppHost.launch(true).get();
+            assertEquals("Updating currencies.", statusOf(failing));
+            advance(1000);
+            assertEquals("Updating currencies..", statusOf(failing));
         }
-        System.setProperty(AndroidNetworking.BASE_URL_PROPERTY, "http://127.0.0.1:" + deadPort);
-        MainActivity failing = AppHost.launch(true).get();
-        AppHost.loopUntil(() -> false, 1500);
+        // Closed, it drops the request: the failure is shown and the dots stop.
+        assertTrue(AppHost.loopUntil(() -> statusOf(failing).equals("Currencies update failed"), 10000));
         assertFalse(failing.findViewById(R.id.notify_me).isEnabled());
-        String[] dots = {"Updating currencies", "Updating currencies.", "Updating currencies..",
-                "Updating currencies..."};
-        int state = Arrays.asList(dots).indexOf(statusOf(failing));
-        assertTrue(state >= 0);
         advance(1000);
-        assertEquals(dots[(state + 1) % 4], statusOf(failing));
+        assertEquals("Currencies update failed", statusOf(failing));
     }
 
     @Test
@@ -197,6 +201,8 @@ public class BitcoinBubbleTest {
         bubble.putExtra("showCurrencySymbol", false);
         FloatingViewService hidden = runBubble(bubble).get();
         assertEquals(View.GONE, hidden.usdTV.getRootView().findViewById(R.id.currency_symbol).getVisibility());
+        // After the process is killed, the system starts it again with the same intent.
+        assertEquals(Service.START_REDELIVER_INTENT, hidden.onStartCommand(bubble, 0, 2));
     }
 
     @Test
@@ -242,6 +248,8 @@ public class BitcoinBubbleTest {
         assertTrue(windows.getViews().contains(collapse.getRootView()));
         controller.destroy();
         assertFalse(windows.getViews().contains(collapse.getRootView()));
+        // Nothing is left to run: the price updates end with the service.
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     private static MainActivity launchWithRates() throws Exception {
