@@ -158,10 +158,10 @@ public class MainActivity extends AppCompatActivity {
         Intent i = new Intent(MainActivity.this, FloatingViewService.class);
         int refreshRate = refreshTimePicker.getValue();
         Pair<String,Double> currency = Currencies.getCurrencySign(currencySpinner.getSelectedItem().toString());
-        i.putExtra("refreshRateKey", refreshRate);
-        i.putExtra("showCurrencySymbol", showCurrencySymbol);
-        i.putExtra("currencySymbolKey", currency.first);
-        i.putExtra("currencyUsdMulti", currency.second);
+        i.putExtra(FloatingViewService.REFRESH_RATE_KEY, refreshRate);
+        i.putExtra(FloatingViewService.SHOW_CURRENCY_SYMBOL_KEY, showCurrencySymbol);
+        i.putExtra(FloatingViewService.CURRENCY_SYMBOL_KEY, currency.first);
+        i.putExtra(FloatingViewService.CURRENCY_USD_MULTIPLIER, currency.second);
 
         // cache the values
         SharedPrefs.getInstance().setCurrency(currencySpinner.getSelectedItem().toString());
