@@ -25,7 +25,7 @@ class FloatingViewTouchHandler {
         this.params = params;
         this.mWindowManager = windowManager;
         this.touchHandlerCallback = handlerCallback;
-        handleLongClickForExit();
+        handleDoubleTapForExit();
     }
 
     public View.OnTouchListener touchListener = new View.OnTouchListener() {
@@ -58,7 +58,7 @@ class FloatingViewTouchHandler {
         }
     };
 
-    private void handleLongClickForExit() {
+    private void handleDoubleTapForExit() {
         RelativeLayout closeButtonCollapsed = (RelativeLayout) mFloatingView.findViewById(R.id.collapse_view);
         closeButtonCollapsed.setOnTouchListener(new View.OnTouchListener() {
             @Override
