@@ -52,7 +52,7 @@ public class FloatingViewService extends Service
     private Handler handler;
     private Runnable runnable;
 
-    TextView usdTV;
+    TextView priceTV;
     private TextView currencySymbolTV;
     private String lastPriceUSD;
     private MediaPlayer mp;
@@ -176,7 +176,7 @@ public class FloatingViewService extends Service
     private WindowManager.LayoutParams createFloatingView() {
         // inflate floating view layout we created
         mFloatingView = LayoutInflater.from(this).inflate(R.layout.bubble_layout, null);
-        usdTV = (TextView) mFloatingView.findViewById(R.id.btc_tv);
+        priceTV = (TextView) mFloatingView.findViewById(R.id.btc_tv);
         currencySymbolTV = mFloatingView.findViewById(R.id.currency_symbol);
         // layout params for the floating view
         final WindowManager.LayoutParams params;
@@ -274,7 +274,7 @@ public class FloatingViewService extends Service
         DecimalFormat moneyFormat = new DecimalFormat("0,000");
         System.out.println(moneyFormat.format(lastPriceDbl));
         Log.d("ServiceLogger", "formatCheck USD: " + moneyFormat.format(lastPriceDbl));
-        usdTV.setText("" + moneyFormat.format(lastPriceDbl));
+        priceTV.setText("" + moneyFormat.format(lastPriceDbl));
         currencySymbolTV.setText(currencySymbol);
     }
 

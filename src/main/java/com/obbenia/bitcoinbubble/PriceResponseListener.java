@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Writes the USD price straight to the service's usdTV with a "$" prefix and no currency
+ * Writes the USD price straight to the service's priceTV with a "$" prefix and no currency
  * conversion, so "43210.57" displays as "$43,211". Errors leave the text unchanged.
  */
 class PriceResponseListener implements JSONObjectRequestListener {
@@ -33,7 +33,7 @@ class PriceResponseListener implements JSONObjectRequestListener {
             DecimalFormat moneyFormat = new DecimalFormat("$0,000");
             System.out.println(moneyFormat.format(lastPriceDbl));
             Log.d("ServiceLogger", "formatCheck USD: " + moneyFormat.format(lastPriceDbl));
-            service.usdTV.setText("" + moneyFormat.format(lastPriceDbl));
+            service.priceTV.setText("" + moneyFormat.format(lastPriceDbl));
         } catch (JSONException e) {
             e.printStackTrace();
         }

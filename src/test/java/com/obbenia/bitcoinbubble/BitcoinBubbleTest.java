@@ -181,12 +181,12 @@ public class BitcoinBubbleTest {
     public void bubbleShowsThePriceInTheCurrency() throws Exception {
         Intent bubble = startBubble(launchWithRates(), "EUR");
         FloatingViewService service = runBubble(bubble).get();
-        View view = service.usdTV.getRootView();
+        View view = service.priceTV.getRootView();
         TextView sign = view.findViewById(R.id.currency_symbol);
 
         // 9296.53 USD, the latest USDT_BTC trade in stubs/trades.csv, is 7555.6 EUR.
-        assertTrue(AppHost.loopUntil(() -> service.usdTV.getText().length() > 0, 10000));
-        assertEquals("7,556", service.usdTV.getText().toString());
+        assertTrue(AppHost.loopUntil(() -> service.priceTV.getText().length() > 0, 10000));
+        assertEquals("7,556", service.priceTV.getText().toString());
         assertEquals("€", sign.getText().toString());
         assertEquals(View.VISIBLE, sign.getVisibility());
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
@@ -200,14 +200,14 @@ public class BitcoinBubbleTest {
 
         bubble.putExtra("showCurrencySymbol", false);
         FloatingViewService hidden = runBubble(bubble).get();
-        assertEquals(View.GONE, hidden.usdTV.getRootView().findViewById(R.id.currency_symbol).getVisibility());
+        assertEquals(View.GONE, hidden.priceTV.getRootView().findViewById(R.id.currency_symbol).getVisibility());
         // After the process is killed, the system starts it again with the same intent.
         assertEquals(Service.START_REDELIVER_INTENT, hidden.onStartCommand(bubble, 0, 2));
     }
 
     @Test
     public void dragMovesTheBubble() throws Exception {
-        View view = runBubble(startBubble(launchWithRates(), "USD")).get().usdTV.getRootView();
+        View view = runBubble(startBubble(launchWithRates(), "USD")).get().priceTV.getRootView();
         View root = view.findViewById(R.id.root_container);
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
 
@@ -225,7 +225,7 @@ public class BitcoinBubbleTest {
                 + R.raw.pop1), new ShadowMediaPlayer.MediaInfo(150, 0));
         ServiceController<FloatingViewService> controller = runBubble(startBubble(launchWithRates(), "USD"));
         FloatingViewService service = controller.get();
-        View collapse = service.usdTV.getRootView().findViewById(R.id.collapse_view);
+        View collapse = service.priceTV.getRootView().findViewById(R.id.collapse_view);
 
         SystemClock.setCurrentTimeMillis(1_520_000_000_000L);
         // Touches 300 ms apart don't pop it, though the time for the sound passes.
