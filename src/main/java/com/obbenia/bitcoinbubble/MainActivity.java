@@ -108,12 +108,12 @@ public class MainActivity extends AppCompatActivity {
      * Matches ignoring case and returns the first hit. Falls back to 0, so an unknown stored
      * currency selects the first entry.
      */
-    private int getSpinnerIndex(Spinner spiner, String myString) {
+    private int getSpinnerIndex(Spinner spinner, String value) {
 
         int index = 0;
 
-        for (int i = 0; i < spiner.getCount(); i++) {
-            if (spiner.getItemAtPosition(i).toString().equalsIgnoreCase(myString)) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (spinner.getItemAtPosition(i).toString().equalsIgnoreCase(value)) {
                 index = i;
                 break;
             }
