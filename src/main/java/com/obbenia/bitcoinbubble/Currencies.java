@@ -22,128 +22,97 @@ public class Currencies {
         try {
 
             String audStr = json.getString("AUD");
-            double audDbl = parseRate(audStr);
-            AUD.usdDelta = audDbl;
+            AUD.usdDelta = parseRate(audStr);
 
             String bgnStr = json.getString("BGN");
-            double bgnDbl = parseRate(bgnStr);
-            BGN.usdDelta = bgnDbl;
+            BGN.usdDelta = parseRate(bgnStr);
 
             String brlStr = json.getString("BRL");
-            double brlDbl = parseRate(brlStr);
-            BRL.usdDelta = brlDbl;
+            BRL.usdDelta = parseRate(brlStr);
 
             String cadStr = json.getString("CAD");
-            double cadDbl = parseRate(cadStr);
-            CAD.usdDelta = cadDbl;
+            CAD.usdDelta = parseRate(cadStr);
 
             String chfStr = json.getString("CHF");
-            double chfDbl = parseRate(chfStr);
-            CHF.usdDelta = chfDbl;
+            CHF.usdDelta = parseRate(chfStr);
 
             String cnyStr = json.getString("CNY");
-            double cnyDbl = parseRate(cnyStr);
-            CNY.usdDelta = cnyDbl;
+            CNY.usdDelta = parseRate(cnyStr);
 
             String czkStr = json.getString("CZK");
-            double czkDbl = parseRate(czkStr);
-            CZK.usdDelta = czkDbl;
+            CZK.usdDelta = parseRate(czkStr);
 
             String dkkStr = json.getString("DKK");
-            double dkkDbl = parseRate(dkkStr);
-            DKK.usdDelta = dkkDbl;
+            DKK.usdDelta = parseRate(dkkStr);
 
             String gbpStr = json.getString("GBP");
-            double gbpDbl = parseRate(gbpStr);
-            GBP.usdDelta = gbpDbl;
+            GBP.usdDelta = parseRate(gbpStr);
 
             String hkdStr = json.getString("HKD");
-            double hkdDbl = parseRate(hkdStr);
-            HKD.usdDelta = hkdDbl;
+            HKD.usdDelta = parseRate(hkdStr);
 
             String hrkStr = json.getString("HRK");
-            double hrkDbl = parseRate(hrkStr);
-            HRK.usdDelta = hrkDbl;
+            HRK.usdDelta = parseRate(hrkStr);
 
             String hufStr = json.getString("HUF");
-            double hufDbl = parseRate(hufStr);
-            HUF.usdDelta = hufDbl;
+            HUF.usdDelta = parseRate(hufStr);
 
             String idrStr = json.getString("IDR");
-            double idrDbl = parseRate(idrStr);
-            IDR.usdDelta = idrDbl;
+            IDR.usdDelta = parseRate(idrStr);
 
             String ilsStr = json.getString("ILS");
-            double ilsDbl = parseRate(ilsStr);
-            ILS.usdDelta = ilsDbl;
+            ILS.usdDelta = parseRate(ilsStr);
 
             String inrStr = json.getString("INR");
-            double inrDbl = parseRate(inrStr);
-            INR.usdDelta = inrDbl;
+            INR.usdDelta = parseRate(inrStr);
 
             String jpyStr = json.getString("JPY");
-            double jpyDbl = parseRate(jpyStr);
-            JPY.usdDelta = jpyDbl;
+            JPY.usdDelta = parseRate(jpyStr);
 
             String krwStr = json.getString("KRW");
-            double krwDbl = parseRate(krwStr);
-            KRW.usdDelta = krwDbl;
+            KRW.usdDelta = parseRate(krwStr);
 
             String mxnStr = json.getString("MXN");
-            double mxnDbl = parseRate(mxnStr);
-            MXN.usdDelta = mxnDbl;
+            MXN.usdDelta = parseRate(mxnStr);
 
             String myrStr = json.getString("MYR");
-            double myrDbl = parseRate(myrStr);
-            MYR.usdDelta = myrDbl;
+            MYR.usdDelta = parseRate(myrStr);
 
             String nokStr = json.getString("NOK");
-            double nokDbl = parseRate(nokStr);
-            NOK.usdDelta = nokDbl;
+            NOK.usdDelta = parseRate(nokStr);
 
             String nzdStr = json.getString("NZD");
-            double nzdDbl = parseRate(nzdStr);
-            NZD.usdDelta = nzdDbl;
+            NZD.usdDelta = parseRate(nzdStr);
 
             String phpStr = json.getString("PHP");
-            double phpDbl = parseRate(phpStr);
-            PHP.usdDelta = phpDbl;
+            PHP.usdDelta = parseRate(phpStr);
 
             String plnStr = json.getString("PLN");
-            double plnDbl = parseRate(plnStr);
-            PLN.usdDelta = plnDbl;
+            PLN.usdDelta = parseRate(plnStr);
 
             String ronStr = json.getString("RON");
-            double ronDbl = parseRate(ronStr);
-            RON.usdDelta = ronDbl;
+            RON.usdDelta = parseRate(ronStr);
 
             String rubStr = json.getString("RUB");
-            double rubDbl = parseRate(rubStr);
-            RUB.usdDelta = rubDbl;
+            RUB.usdDelta = parseRate(rubStr);
 
             String sekStr = json.getString("SEK");
-            double sekDbl = parseRate(sekStr);
-            SEK.usdDelta = sekDbl;
+            SEK.usdDelta = parseRate(sekStr);
 
             String sgdStr = json.getString("SGD");
-            double sgdDbl = parseRate(sgdStr);
-            SGD.usdDelta = sgdDbl;
+            SGD.usdDelta = parseRate(sgdStr);
 
             String thbStr = json.getString("THB");
-            double thbDbl = parseRate(thbStr);
-            THB.usdDelta = thbDbl;
+            THB.usdDelta = parseRate(thbStr);
 
             String tryStr = json.getString("TRY");
-            double tryDbl = parseRate(tryStr);
-            TRY.usdDelta = tryDbl;
+            TRY.usdDelta = parseRate(tryStr);
 
             String zarStr = json.getString("ZAR");
-            double zarDbl = parseRate(zarStr);
-            ZAR.usdDelta = zarDbl;
+            ZAR.usdDelta = parseRate(zarStr);
 
             String eurStr = json.getString("EUR");
-            double eurDbl = parseRate(eurStr);
-            EUR.usdDelta = eurDbl;
+            EUR.usdDelta = parseRate(eurStr);
 
         } catch (JSONException e) {
             e.printStackTrace();
