@@ -53,8 +53,7 @@ public class SharedPrefs {
 
     public int getRefreshSecs() {
         // The default matches the picker's default when nothing has been saved.
-        int refreshSecs = sp.getInt(REFRESH_SECS, MainActivity.DEFAULT_REFRESH_RATE);
-        return refreshSecs;
+        return sp.getInt(REFRESH_SECS, MainActivity.DEFAULT_REFRESH_RATE);
     }
 
     public void setRefreshSecs(int refreshSecs) {
@@ -65,8 +64,7 @@ public class SharedPrefs {
 
     public String getCurrency() {
         // Returns null until a currency has been saved once.
-        String currency = sp.getString(CURRENCY, null);
-        return currency;
+        return sp.getString(CURRENCY, null);
     }
 
     public void setCurrency(String currency) {
