@@ -176,7 +176,7 @@ public class FloatingViewService extends Service
     private WindowManager.LayoutParams createFloatingView() {
         // inflate floating view layout we created
         mFloatingView = LayoutInflater.from(this).inflate(R.layout.bubble_layout, null);
-        priceTV = (TextView) mFloatingView.findViewById(R.id.btc_tv);
+        priceTV = mFloatingView.findViewById(R.id.btc_tv);
         currencySymbolTV = mFloatingView.findViewById(R.id.currency_symbol);
         // layout params for the floating view
         final WindowManager.LayoutParams params;

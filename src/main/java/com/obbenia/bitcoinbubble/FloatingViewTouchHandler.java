@@ -59,7 +59,7 @@ class FloatingViewTouchHandler {
     };
 
     private void handleDoubleTapForExit() {
-        RelativeLayout closeButtonCollapsed = (RelativeLayout) mFloatingView.findViewById(R.id.collapse_view);
+        RelativeLayout closeButtonCollapsed = mFloatingView.findViewById(R.id.collapse_view);
         closeButtonCollapsed.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
         SharedPrefs.getInstance().initSharedPrefs(this);
 
         handler = new Handler();
-        textBelowStartBtn = (TextView) findViewById(R.id.text);
+        textBelowStartBtn = findViewById(R.id.text);
 
         // From Android 6.0 the overlay permission must be granted in system settings, so the UI
         // setup waits for onActivityResult. Older versions grant it at install and set up straight
@@ -124,16 +124,16 @@ public class MainActivity extends AppCompatActivity {
 
     private void initializeView() {
 
-        refreshTimePicker = (NumberPicker) findViewById(R.id.refresh_number_picker);
-        toggleCurrencySymbol = (ToggleButton) findViewById(R.id.toggle_currency_symbol);
+        refreshTimePicker = findViewById(R.id.refresh_number_picker);
+        toggleCurrencySymbol = findViewById(R.id.toggle_currency_symbol);
         toggleCurrencySymbol.setOnCheckedChangeListener(symbolToggleListener);
-        currencySpinner = (Spinner) findViewById(R.id.currency_spinner);
+        currencySpinner = findViewById(R.id.currency_spinner);
         initRefreshPicker();
-        currenciesUpdateText = (TextView) findViewById(R.id.currency_update_status);
+        currenciesUpdateText = findViewById(R.id.currency_update_status);
         currenciesUpdateText.setText(CURRENCY_UPDATE_STATE_0);
         // The animation is posted to the main thread, so it only runs after this method finishes.
         currenciesUpdateWaiter();
-        startBtn = (TextView) findViewById(R.id.notify_me);
+        startBtn = findViewById(R.id.notify_me);
         // Stays disabled until exchange rates arrive, so startService never runs before Currencies
         // has been updated.
         startBtn.setEnabled(false);
