@@ -274,7 +274,7 @@ public class FloatingViewService extends Service
         DecimalFormat moneyFormat = new DecimalFormat("0,000");
         System.out.println(moneyFormat.format(lastPriceDbl));
         Log.d("ServiceLogger", "formatCheck USD: " + moneyFormat.format(lastPriceDbl));
-        priceTV.setText("" + moneyFormat.format(lastPriceDbl));
+        priceTV.setText(moneyFormat.format(lastPriceDbl));
         currencySymbolTV.setText(currencySymbol);
     }
 

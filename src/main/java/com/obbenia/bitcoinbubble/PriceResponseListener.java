@@ -33,7 +33,7 @@ class PriceResponseListener implements JSONObjectRequestListener {
             DecimalFormat moneyFormat = new DecimalFormat("$0,000");
             System.out.println(moneyFormat.format(lastPriceDbl));
             Log.d("ServiceLogger", "formatCheck USD: " + moneyFormat.format(lastPriceDbl));
-            service.priceTV.setText("" + moneyFormat.format(lastPriceDbl));
+            service.priceTV.setText(moneyFormat.format(lastPriceDbl));
         } catch (JSONException e) {
             e.printStackTrace();
         }
